@@ -1,0 +1,177 @@
+package br.dralelin.hcpa.crypto;
+
+import br.dralelin.hcpa.crypto.exception.FatalException;
+import br.dralelin.hcpa.crypto.exception.PINBloqueadoException;
+import br.dralelin.hcpa.crypto.exception.PINInvalidoException;
+
+import java.io.IOException;
+import java.security.AuthProvider;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.LoginException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import sun.security.pkcs11.SunPKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
+public class SmartCard {
+
+	private static final Log log = LogFactory.getLog(SmartCard.class);
+
+	private KeyStore keyStore = null;
+
+	// constantes para tratar as excecoes de pin
+
+	private static final int PIN_LOCKED = 0xA4;
+
+	private static final int PIN_INVALID = 0xA1;
+
+	private static final int PIN_INCORRET = 0xA0;
+
+	private static final int PIN_LEN_RANGE = 0xA2;
+
+	private static final int SESSION_HANDLE_INVALID = 0x000000B3;
+
+	private static final int DEVICE_ERROR = 0x00000030;
+
+	public SmartCard(String libName) throws KeyStoreException,
+			NoSuchProviderException {
+		ProviderManager.addProviders(libName);
+		keyStore = KeyStore.getInstance("PKCS11", ProviderManager.sunProviderName);
+	}
+
+	public SmartCard(CallbackHandler callbackHandler, String libName) {
+
+		ProviderManager.addProviders(libName);
+
+		AuthProvider authProvider = (AuthProvider) Security
+				.getProvider(ProviderManager.sunProviderName);
+
+		authProvider.setCallbackHandler(callbackHandler);
+
+		KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS11", null,
+				new KeyStore.CallbackHandlerProtection(callbackHandler));
+
+		try {
+			keyStore = builder.getKeyStore();
+		} catch (KeyStoreException e) {
+			translate(e);
+		}
+
+	}
+
+	public Certificate[] getCertificateChain(String alias)
+			throws KeyStoreException {
+		return keyStore.getCertificateChain(alias);
+	}
+
+	public PrivateKey getPrivateKey(String alias)
+			throws NoSuchAlgorithmException, UnrecoverableEntryException,
+			KeyStoreException {
+
+		Key key = keyStore.getKey(alias, null);
+		return (PrivateKey) key;
+
+	}
+
+	public Certificate getCertificate(String alias) throws KeyStoreException {
+		return keyStore.getCertificate(alias);
+	}
+
+	public List<String> aliases() {
+
+		List<String> result = new ArrayList<>();
+
+		try {
+
+			Enumeration<String> aliases = keyStore.aliases();
+
+			while (aliases.hasMoreElements()) {
+
+				String alias = aliases.nextElement();
+				result.add(alias);
+			}
+
+		} catch (KeyStoreException e) {
+			log.error("erro no acesso \ufffd key store", e);
+		}
+
+		return result;
+	}
+
+	/*
+	 * da o login no smart card fazendo uso do pin
+	 */
+	public void logon(char[] password) throws NoSuchAlgorithmException,
+			CertificateException, IOException {
+		try {
+			keyStore.load(null, password);
+		} catch (Exception e) {
+			translate(e);
+		}
+	}
+
+	public void logout() throws LoginException {
+		SunPKCS11 sunProvider = ProviderManager.getSunProvider();
+		if (sunProvider != null) {
+			sunProvider.logout();
+		}
+
+	}
+
+	private static void translate(Throwable e) {
+
+		int errorCode = getErrorCodePKCS11(e);
+
+		switch (errorCode) {
+
+            case PIN_LOCKED :
+                throw new PINBloqueadoException(errorCode);
+
+            case PIN_INCORRET :
+            case PIN_INVALID :
+            case PIN_LEN_RANGE :
+                throw new PINInvalidoException(errorCode);
+
+            default :
+                throw new FatalException(
+                        "erro desconhecido na constru\ufffd\ufffdo da key store #"
+                                + errorCode, e);
+
+		}
+
+	}
+
+	public static int getErrorCodePKCS11(Throwable t) {
+
+		Throwable th = t;
+
+		while (th != null) {
+
+			if (th instanceof PKCS11Exception) {
+				return (int) ((PKCS11Exception) th).getErrorCode();
+			}
+
+			th = th.getCause();
+		}
+
+		return 0;
+
+	}
+
+}

@@ -1,0 +1,77 @@
+package br.dralelin.hcpa.crypto.applet;
+
+import br.dralelin.hcpa.crypto.exception.SmartCardDesconhecidoException;
+import br.dralelin.hcpa.crypto.util.Util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Properties;
+
+public class NativeLibrariesManager {
+
+  private static final String KEY_DEFAULT_LIBRARY = "default";
+  public static String FILE_PROPERTIES = "native-libs.properties";
+  public static Properties properties;
+  public static String localLibrariesPath;
+
+  static {
+    ClassLoader classLoader = NativeLibrariesManager.class.getClassLoader();
+    if (classLoader != null) {
+      URL url = classLoader.getResource(FILE_PROPERTIES);
+      if (url == null) {
+        url = classLoader.getResource("/" + FILE_PROPERTIES);
+      }
+
+      if (url != null) {
+        try {
+          InputStream inputStream = url.openStream();
+          properties = new Properties();
+          properties.load(inputStream);
+
+          log("loaded " + FILE_PROPERTIES);
+        } catch (IOException ioe) {
+        }
+      } else {
+        log("properties not found " + FILE_PROPERTIES);
+      }
+    }
+
+    localLibrariesPath = System.getProperty("java.library.path");
+  }
+
+  public static String getLibraryName(byte[] atr) {
+    String atrStr = Util.byteToHex(atr, "_");
+    return getLibraryName(atrStr);
+  }
+
+  public static String getLibraryName(String atr) {
+    String fileName = properties.getProperty(atr);
+    log(atr + "=" + fileName);
+
+    if (fileName == null) {
+      log("A biblioteca nativa não foi encontrada para o cartão com atr = " + atr);
+      fileName = properties.getProperty(KEY_DEFAULT_LIBRARY);
+      
+      if (fileName != null) {
+        log("Carregará a biblioteca default " + fileName + ". Pode não funcionar para este cartão.");
+      }
+    }
+
+    if (fileName == null) {
+      throw new SmartCardDesconhecidoException("A biblioteca nativa não foi encontrada.", atr);
+    }
+
+    return fileName;
+  }
+
+  private static void log(String message) {
+    StringBuilder buf = new StringBuilder();
+    buf.append("LOG ");
+    buf.append(NativeLibrariesManager.class);
+    buf.append(" - ");
+    buf.append(message);
+    System.out.println(buf.toString());
+  }
+
+}

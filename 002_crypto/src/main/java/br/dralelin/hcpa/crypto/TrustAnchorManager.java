@@ -1,0 +1,61 @@
+package br.dralelin.hcpa.crypto;
+
+import br.dralelin.hcpa.crypto.util.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class TrustAnchorManager {
+	private static final Log log = LogFactory.getLog(TrustAnchorManager.class);	
+	private String path;
+	private Set<TrustAnchor> trustAnchors;
+	
+	public TrustAnchorManager(String path) throws FileNotFoundException {
+		this.path = path;				
+		init();
+	}
+	
+	
+	private void init() throws FileNotFoundException {
+		Set<TrustAnchor> result = new HashSet<TrustAnchor>();
+		for (File file : Util.files(path)) {
+			result.add(load(file));			
+		}
+		if (log.isInfoEnabled()) {
+			log.info("Carregou " + result.size() + " certificados confiáveis do path " + path);
+		}
+		trustAnchors = Collections.unmodifiableSet(result);
+	}
+	
+	private final TrustAnchor load(File file) {
+		TrustAnchor result = null;
+		try {
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			Certificate cert = factory.generateCertificate(new FileInputStream(file));			
+			X509Certificate certx = (X509Certificate) cert;
+			log.info("carregou: " + file.getName() + " - " + certx.getSubjectX500Principal());
+			result = new TrustAnchor(certx, null);
+		} catch (FileNotFoundException e) {
+			log.warn("o arquivo " + file.getAbsolutePath() + " n\ufffdo foi encontrado.");	
+		} catch (CertificateException e) {
+			log.warn("o arquivo " + file.getAbsolutePath() + " n\ufffdo \ufffd um certificado v\ufffdlido.");
+		}		
+		return result;
+	}
+
+	public Set<TrustAnchor> getTrustAnchors() {
+		return trustAnchors;
+	}
+}
