@@ -57,7 +57,7 @@ public class ProviderManager {
 			log.info("Configuração para Sun PKCS#11 Provider");
 			log.info(config);
 
-			provider = new SunPKCS11(config);
+			provider = Security.getProvider("SunPKCS11").configure(config);
 
 			sunProviderName = provider.getName();
 

@@ -1,5 +1,7 @@
 package br.dralelin.hcpa.crypto;
 
+import br.dralelin.hcpa.crypto.util.Util;
+
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -71,13 +73,13 @@ public class CMSValidator {
 			validation.addMessage("A data de assinatura n\ufffdo foi encontrada.");
 		} else {
 			Time time = Time.getInstance(signingTime.getAttrValues()
-					.getObjectAt(0).getDERObject());
+					.getObjectAt(0).toASN1Primitive());
 			log.debug(time.getDate());			
 			validation.setSigningTime(time.getDate());
 		}
 
-		Collection<? extends Certificate> certCollection = certStore
-				.getCertificates(signer.getSID());
+		Collection<? extends Certificate> certCollection = Util
+				.getSignerCertificate(certStore, signer);
 		X509Certificate xcert = (X509Certificate) certCollection.iterator()
 				.next();
 		log.debug(xcert.getSubjectX500Principal());

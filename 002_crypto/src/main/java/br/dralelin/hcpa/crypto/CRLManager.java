@@ -38,7 +38,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -177,7 +177,7 @@ public class CRLManager {
 			for (GeneralName generalName : generalNames.getNames()) {
 				// 6 = uniformResourceIdentifier
 				if (generalName.getTagNo() == 6) {					
-					DERString s = (DERString) generalName.getName();
+					DERIA5String s = (DERIA5String) generalName.getName();
 					result[count] = s.getString();
 					count=count+1;
 				}
