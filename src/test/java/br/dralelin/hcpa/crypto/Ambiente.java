@@ -1,6 +1,7 @@
 package br.dralelin.hcpa.crypto;
 
 import br.dralelin.hcpa.crypto.stubs.EmissorTeste;
+import br.dralelin.hcpa.crypto.stubs.ServidorDocumentos;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,7 @@ public class Ambiente {
 	public static final File PASTA = new File("target/cartao").getAbsoluteFile();
 	public static final String BIBLIOTECA = "aetpkss1";
 	public static int porta;
+	private static String url;
 
 	public static synchronized void preparar() throws Exception {
 		if (porta != 0) {
@@ -30,6 +32,17 @@ public class Ambiente {
 			porta = s.getLocalPort();
 		}
 		new EmissorTeste(PASTA, "http://127.0.0.1:" + porta + "/crl/ac-teste.crl").emitir();
+	}
+
+	/** servidor de documentos de teste na pasta do cartão; MARIA DA SILVA pode assinar */
+	public static synchronized String servidor() throws Exception {
+		preparar();
+		if (url == null) {
+			FileUtils.writeStringToFile(new File(PASTA, "permissoes.properties"), "12345678901=ASSINATURA DIGITAL\n", "UTF-8");
+			ServidorDocumentos.iniciar(porta, PASTA);
+			url = "http://127.0.0.1:" + porta + "/CryptoService";
+		}
+		return url;
 	}
 
 	public static X509Certificate certificado(String nome) throws Exception {
