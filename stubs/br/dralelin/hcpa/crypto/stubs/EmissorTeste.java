@@ -148,8 +148,10 @@ public class EmissorTeste {
 		}
 		File tokens = new File(pasta, "tokens");
 		tokens.mkdirs();
+		// como um cartão, o token não faz resumos: com eles o SunPKCS11 fecha a última sessão e o SoftHSM
+		// desloga o token no meio da assinatura (o SoftHSM 2.6 ignora o primeiro item da lista)
 		FileUtils.writeStringToFile(new File(conf), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n"
-				+ "log.level = ERROR\n", "UTF-8");
+				+ "log.level = ERROR\nslots.mechanisms = -CKM_MD5,CKM_MD5,CKM_SHA_1,CKM_SHA224,CKM_SHA256,CKM_SHA384,CKM_SHA512\n", "UTF-8");
 		Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "Cartao Teste",
 				"--so-pin", "12345678", "--pin", PIN).inheritIO().start();
 		if (p.waitFor() != 0) {
