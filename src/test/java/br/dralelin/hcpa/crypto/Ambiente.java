@@ -31,7 +31,13 @@ public class Ambiente {
 		try (ServerSocket s = new ServerSocket(0)) {
 			porta = s.getLocalPort();
 		}
-		new EmissorTeste(PASTA, "http://127.0.0.1:" + porta + "/crl/ac-teste.crl").emitir();
+		// noutro processo, como o cartao.sh: a sessão PKCS#11 do emissor não fica aberta nesta JVM
+		Process emissor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), EmissorTeste.class.getName(), PASTA.getPath(),
+				"http://127.0.0.1:" + porta + "/crl/ac-teste.crl").inheritIO().start();
+		if (emissor.waitFor() != 0) {
+			throw new IllegalStateException("EmissorTeste falhou");
+		}
 	}
 
 	/** servidor de documentos de teste na pasta do cartão; MARIA DA SILVA pode assinar */
