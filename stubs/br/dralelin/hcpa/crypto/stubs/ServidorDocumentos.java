@@ -114,13 +114,7 @@ public class ServidorDocumentos implements CryptoService {
 
 	@Override
 	public synchronized void insereOriginal(byte[] arquivo, Map<String, String> attributes) {
-		long id = 0;
-		for (String nome : documentos.list()) {
-			if (nome.matches("\\d+")) {
-				id = Math.max(id, Long.parseLong(nome));
-			}
-		}
-		id++;
+		long id = maiorId(documentos) + 1;
 		gravar(new File(documentos, String.valueOf(id)), arquivo);
 		Properties props = new Properties();
 		for (Map.Entry<String, String> e : attributes.entrySet()) {
@@ -132,6 +126,17 @@ public class ServidorDocumentos implements CryptoService {
 			throw new IllegalStateException(e);
 		}
 		log.info("documento inserido com id " + id);
+	}
+
+	/** o maior id numérico entre os documentos da pasta, 0 se não houver */
+	public static long maiorId(File documentos) {
+		long id = 0;
+		for (String nome : documentos.list()) {
+			if (nome.matches("\\d+")) {
+				id = Math.max(id, Long.parseLong(nome));
+			}
+		}
+		return id;
 	}
 
 	@Override

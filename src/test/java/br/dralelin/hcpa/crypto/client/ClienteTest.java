@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import br.dralelin.hcpa.crypto.Ambiente;
+import br.dralelin.hcpa.crypto.stubs.ServidorDocumentos;
 
 import java.io.File;
 import java.io.FileReader;
@@ -26,20 +27,12 @@ public class ClienteTest {
 
 		new Cliente(Ambiente.servidor()).getService().insereOriginal("laudo".getBytes(), atributos);
 
-		String id = String.valueOf(maiorId(documentos));
+		String id = String.valueOf(ServidorDocumentos.maiorId(documentos));
 		assertArrayEquals("laudo".getBytes(), FileUtils.readFileToByteArray(new File(documentos, id)));
 		Properties props = new Properties();
 		try (Reader in = new FileReader(new File(documentos, id + ".properties"))) {
 			props.load(in);
 		}
 		assertEquals("123", props.getProperty("paciente"));
-	}
-
-	private static long maiorId(File dir) {
-		long id = 0;
-		for (String nome : dir.list()) {
-			if (nome.matches("\\d+")) id = Math.max(id, Long.parseLong(nome));
-		}
-		return id;
 	}
 }
