@@ -128,4 +128,8 @@ public class CertValidator {
 		this.trustAnchors = trustAnchors;
 	}
 
+	public void setCrlManager(CRLManager crlManager) {
+		this.crlManager = crlManager;
+	}
+
 }

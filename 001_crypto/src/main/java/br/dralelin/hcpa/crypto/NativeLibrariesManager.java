@@ -12,7 +12,7 @@ public class NativeLibrariesManager {
 
 	public static String FILE_PROPERTIES = "native-libs.properties";
 
-	public static Properties properties;
+	public static Properties properties = new Properties();
 
 	public static String localLibrariesPath;
 
@@ -25,13 +25,12 @@ public class NativeLibrariesManager {
 				url = loader.getResource("/" + FILE_PROPERTIES);
 			}
 			if (url != null) {
-				try {
-					InputStream in = url.openStream();
+				try (InputStream in = url.openStream()) {
 					properties = new Properties();
 					properties.load(in);
 					log("loaded " + FILE_PROPERTIES);
 				} catch (IOException ioe) {
-					// nao faz nada
+					log("erro ao ler " + FILE_PROPERTIES + ": " + ioe);
 				}
 			} else {
 				log("properties not found " + FILE_PROPERTIES);

@@ -5,6 +5,7 @@ import br.dralelin.hcpa.crypto.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -69,8 +71,13 @@ public class TrustAnchorManager {
 			CertificateFactory factory = CertificateFactory
 					.getInstance("X.509");
 
-			Certificate cert = factory
-					.generateCertificate(new FileInputStream(file));
+			InputStream input = new FileInputStream(file);
+			Certificate cert;
+			try {
+				cert = factory.generateCertificate(input);
+			} finally {
+				IOUtils.closeQuietly(input);
+			}
 
 			X509Certificate certx = (X509Certificate) cert;
 

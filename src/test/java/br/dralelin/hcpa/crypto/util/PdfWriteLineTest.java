@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import org.junit.Test;
@@ -42,5 +43,10 @@ public class PdfWriteLineTest {
 		byte[] assinado = out.toByteArray();
 		assertTrue(texto(assinado, 2).contains("Documento certificado digitalmente por Maria Da Silva em"));
 		assertFalse(texto(assinado, 1).contains("Documento certificado"));
+	}
+
+	@Test(expected = IOException.class)
+	public void pdfInvalidoLancaErro() throws Exception {
+		PdfWriteLine.writeLine("nao e um pdf".getBytes(), "MARIA DA SILVA", new Date(), new ByteArrayOutputStream());
 	}
 }

@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class LogonMultiplo extends Assinador
 {
-	private static Log log = LogFactory.getLog(LogonUnico.class);
+	private static Log log = LogFactory.getLog(LogonMultiplo.class);
 	private Object[] params;
 
 	public LogonMultiplo(IServiceInvocations remote, boolean writeLastLine, Object... params)

@@ -87,9 +87,9 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
     private String clientInformation = null;
     private IServiceInvocations remote;
     private Thread thread = null;
-    private boolean alive = true;
-    private boolean isCardPresent;
-    private boolean isLoggedOn;
+    private volatile boolean alive = true;
+    private volatile boolean isCardPresent;
+    private volatile boolean isLoggedOn;
     private SmartCard smartCard;
     private Card card;
     private boolean compativel = true;
@@ -109,6 +109,7 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
     private String  serviceUrl ;
     private String 	serviceClass ;
     private String writeLastLineStr;
+    private String documentos = "6511184, 6511185, 6511186, 6511187, 6511188, 6511189, 6511190, 6511191, 6511192, 6511193, 6511194, 6511195,";
 
     public Main3(String[] args){
       /**Parâmetros
@@ -116,10 +117,12 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
       * [1] - serviceUrl => url do serviço
       * [2] - writeLastLineStr => booleano que determina se será 
       * 						  escrito o nome de assinante no PDF
+      * [3] - documentos => ids dos documentos a assinar, separados por vírgula (opcional)
       */
     	setServiceClass(args[0].toString());
     	setServiceUrl(args[1]);
     	setWriteLastLineStr(args[2].toString());
+    	if (args.length > 3) documentos = args[3];
         setVisible(true);
         setSize(450,100);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -149,6 +152,7 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
 				});
 			} catch (Exception e) {
 				System.err.println("createGUI didn't successfully complete");
+				return;
 			}
 		}
 
@@ -200,7 +204,7 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
           } catch (InvocationTargetException e) {
               e.printStackTrace();
           }
-          return null;
+          throw new FatalException("Não foi possível instanciar o serviço " + this.getServiceClass());
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -208,7 +212,25 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
 			executeLogonWorker();
 
 		} else if ("assina".equals(e.getActionCommand())) {
-			sign("6511184, 6511185, 6511186, 6511187, 6511188, 6511189, 6511190, 6511191, 6511192, 6511193, 6511194, 6511195,");
+			// a assinatura roda fora da thread do Swing, que mostra a barra de progresso
+			assinaButton.setEnabled(false);
+			signProgressBar.setVisible(true);
+			new SwingWorker<Object, Void>() {
+				protected Object doInBackground() {
+					sign(documentos);
+					return null;
+				}
+
+				protected void done() {
+					signProgressBar.setVisible(false);
+					assinaButton.setEnabled(true);
+					try {
+						get();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}.execute();
 		}
 	}
 

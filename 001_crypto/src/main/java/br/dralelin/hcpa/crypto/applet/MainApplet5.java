@@ -84,11 +84,11 @@ public class MainApplet5 extends JApplet implements ActionListener, Runnable {
 
   private Thread thread = null;
 
-  private boolean alive = true;
+  private volatile boolean alive = true;
 
-  private boolean isCardPresent;
+  private volatile boolean isCardPresent;
 
-  private boolean isLoggedOn;
+  private volatile boolean isLoggedOn;
 
   private SmartCard smartCard;
 
@@ -139,6 +139,7 @@ public class MainApplet5 extends JApplet implements ActionListener, Runnable {
           });
         } catch (Exception e) {
           System.err.println("createGUI didn't successfully complete");
+          return;
         }
       }
       compativel = verifyJavaVersion();
@@ -185,7 +186,7 @@ public class MainApplet5 extends JApplet implements ActionListener, Runnable {
     } catch (InvocationTargetException e) {
       e.printStackTrace();
     }
-    return null;
+    throw new FatalException("Não foi possível instanciar o serviço " + serviceClass);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class NativeLibrariesManager {
 
   private static final String KEY_DEFAULT_LIBRARY = "default";
   public static String FILE_PROPERTIES = "native-libs.properties";
-  public static Properties properties;
+  public static Properties properties = new Properties();
   public static String localLibrariesPath;
 
   static {
@@ -24,13 +24,13 @@ public class NativeLibrariesManager {
       }
 
       if (url != null) {
-        try {
-          InputStream inputStream = url.openStream();
+        try (InputStream inputStream = url.openStream()) {
           properties = new Properties();
           properties.load(inputStream);
 
           log("loaded " + FILE_PROPERTIES);
         } catch (IOException ioe) {
+          log("erro ao ler " + FILE_PROPERTIES + ": " + ioe);
         }
       } else {
         log("properties not found " + FILE_PROPERTIES);

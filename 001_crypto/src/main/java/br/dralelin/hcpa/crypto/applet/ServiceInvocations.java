@@ -116,6 +116,8 @@ public class ServiceInvocations implements IServiceInvocations {
 			Long cpfLong = new Long(cpf);
 			log.debug("Verificando permissões para usuario com cpf " + cpf);
 			permitido = service.permite("ASSINATURA DIGITAL", cpfLong);
+		} catch (ApplicationException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new FatalException("erro ao verificar permissão", e);
 		}

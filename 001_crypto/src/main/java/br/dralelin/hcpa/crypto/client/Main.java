@@ -28,6 +28,7 @@ public class Main {
 			InputStream input = new FileInputStream(params.get(FILE_PATH_PARAM_NAME));
 
 			byte[] bytes = IOUtils.toByteArray(input);
+			input.close();
 
 			Cliente cliente = new Cliente(params.get(URL_SERVICE_PARAM_NAME));
 
@@ -49,7 +50,7 @@ public class Main {
 
 		String[] params = args.split("&");
 		for (String str : params) {
-			String[] par = str.split("=");
+			String[] par = str.split("=", 2);
 
 			result.put(par[0], par.length == 2 ? par[1] : null);
 		}

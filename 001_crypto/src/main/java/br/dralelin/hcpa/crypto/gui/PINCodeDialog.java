@@ -63,15 +63,6 @@ public class PINCodeDialog
 		this.setTitle("Certificado Digital");
 		this.setResizable(false);
 
-		Dimension dialogSize = this.getSize();
-		Toolkit tk = Toolkit.getDefaultToolkit();
-		Dimension screenSize = tk.getScreenSize();
-
-		int centerPosX = (screenSize.width - dialogSize.width) / 2;
-		int centerPosY = (screenSize.height - dialogSize.height) / 2;
-
-		this.setLocation(centerPosX, centerPosY);
-
 		int valorBorda = 10;
 		int valorYAtual = valorBorda;
 		int distanciaEntreLabelCampo = 17;
@@ -120,6 +111,15 @@ public class PINCodeDialog
 
 		valorYAtual += distanciaEntreCampoLabel;
 		this.setSize(new Dimension(426, valorYAtual + alturaDosBotoes + valorBorda));
+
+		Dimension dialogSize = this.getSize();
+		Toolkit tk = Toolkit.getDefaultToolkit();
+		Dimension screenSize = tk.getScreenSize();
+
+		int centerPosX = (screenSize.width - dialogSize.width) / 2;
+		int centerPosY = (screenSize.height - dialogSize.height) / 2;
+
+		this.setLocation(centerPosX, centerPosY);
 
 		if (!this.aliases.isEmpty()) {
 			this.getContentPane().add(this.mChoiceCertificateLabel, null);
@@ -176,10 +176,10 @@ public class PINCodeDialog
 
 	public boolean run() {
 		this.setModal(true);
-		this.setVisible(true);
 		this.setAlwaysOnTop(true);
 		this.setFocusable(true);
 		this.setFocusableWindowState(true);
+		this.setVisible(true);
 		return this.mResult;
 	}
 

@@ -10,6 +10,7 @@ public class AtrMain {
 
 	public static void main(final String[] args) {
 		byte[] atr = Util.getATR();
+		if (atr == null) return;
 		NativeLibrariesManager.getLibraryName(atr);
 
 		String nameAtr = Util.byteToHex(atr, "_");

@@ -48,6 +48,7 @@ public class PdfWriteLine {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		log.debug("++ END writeLine");
 	}

@@ -1,6 +1,7 @@
 package br.dralelin.hcpa.crypto.applet.util;
 
 import br.dralelin.hcpa.crypto.applet.IServiceInvocations;
+import br.dralelin.hcpa.crypto.exception.FatalException;
 import br.dralelin.hcpa.crypto.service.DocumentAndSysdate;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public class ClientMain {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		return null;
+		throw new FatalException("Não foi possível instanciar o serviço " + serviceClass);
 	}
 
 }
