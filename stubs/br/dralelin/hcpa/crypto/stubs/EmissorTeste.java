@@ -109,8 +109,10 @@ public class EmissorTeste {
 				new DERTaggedObject(true, 0, new DEROctetString(dados.getBytes("ISO-8859-1"))) });
 		b.addExtension(X509Extension.subjectAlternativeName, false,
 				new GeneralNames(new GeneralName(GeneralName.otherName, outroNome)));
-		DistributionPointName dp = new DistributionPointName(
-				new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, urlCrl)));
+		// como na ICP-Brasil, o ponto de distribuição lista mais de uma URL (a segunda, um espelho, não é servida)
+		DistributionPointName dp = new DistributionPointName(new GeneralNames(new GeneralName[] {
+				new GeneralName(GeneralName.uniformResourceIdentifier, urlCrl),
+				new GeneralName(GeneralName.uniformResourceIdentifier, urlCrl.replace("/crl/", "/espelho/")) }));
 		b.addExtension(X509Extension.cRLDistributionPoints, false,
 				new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(dp, null, null) }));
 		return assina(b);

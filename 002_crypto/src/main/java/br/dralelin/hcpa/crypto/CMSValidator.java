@@ -67,7 +67,7 @@ public class CMSValidator {
 			NoSuchAlgorithmException, NoSuchProviderException, CMSException {
 		
 		CMSValidatorResult validation = new CMSValidatorResult();
-		Attribute signingTime = (Attribute) signer.getSignedAttributes().get(
+		Attribute signingTime = signer.getSignedAttributes() == null ? null : (Attribute) signer.getSignedAttributes().get(
 				CMSAttributes.signingTime);
 		if (signingTime == null) {
 			validation.addMessage("A data de assinatura n\ufffdo foi encontrada.");

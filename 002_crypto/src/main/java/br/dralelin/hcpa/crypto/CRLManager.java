@@ -26,6 +26,7 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLSelector;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -73,7 +74,12 @@ public class CRLManager {
 	private final CRL load(File file) {
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			return factory.generateCRL(new FileInputStream(file));
+			InputStream input = new FileInputStream(file);
+			try {
+				return factory.generateCRL(input);
+			} finally {
+				IOUtils.closeQuietly(input);
+			}
 		} catch (FileNotFoundException e) {
 			log.error("o arquivo " + file.getAbsolutePath() + " n\ufffdo foi encontrado.");	
 			return null;
@@ -170,20 +176,18 @@ public class CRLManager {
 	private static String[] getDistributionPoint(X509Certificate cert) throws IOException {
 		CRLDistPoint dist = getCRLDistPoint(cert);
 		DistributionPoint[] points = dist.getDistributionPoints();
-		int count = 0;
-		String[] result = new String[points.length];
+		List<String> result = new ArrayList<String>();
 		for (DistributionPoint distributionPoint : points) {
 			GeneralNames generalNames = (GeneralNames) distributionPoint.getDistributionPoint().getName();
 			for (GeneralName generalName : generalNames.getNames()) {
 				// 6 = uniformResourceIdentifier
 				if (generalName.getTagNo() == 6) {					
 					DERIA5String s = (DERIA5String) generalName.getName();
-					result[count] = s.getString();
-					count=count+1;
+					result.add(s.getString());
 				}
 			}
 		}		
-		return result;
+		return result.toArray(new String[result.size()]);
 	}
 	
 	

@@ -5,6 +5,7 @@ import br.dralelin.hcpa.crypto.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -31,7 +33,10 @@ public class TrustAnchorManager {
 	private void init() throws FileNotFoundException {
 		Set<TrustAnchor> result = new HashSet<TrustAnchor>();
 		for (File file : Util.files(path)) {
-			result.add(load(file));			
+			TrustAnchor trustAnchor = load(file);
+			if (trustAnchor != null) {
+				result.add(trustAnchor);
+			}
 		}
 		if (log.isInfoEnabled()) {
 			log.info("Carregou " + result.size() + " certificados confiáveis do path " + path);
@@ -43,7 +48,13 @@ public class TrustAnchorManager {
 		TrustAnchor result = null;
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			Certificate cert = factory.generateCertificate(new FileInputStream(file));			
+			InputStream input = new FileInputStream(file);
+			Certificate cert;
+			try {
+				cert = factory.generateCertificate(input);
+			} finally {
+				IOUtils.closeQuietly(input);
+			}
 			X509Certificate certx = (X509Certificate) cert;
 			log.info("carregou: " + file.getName() + " - " + certx.getSubjectX500Principal());
 			result = new TrustAnchor(certx, null);

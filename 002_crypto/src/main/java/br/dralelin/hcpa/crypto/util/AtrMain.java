@@ -10,6 +10,9 @@ public class AtrMain {
 
 	public static void main(String[] args) {
 		byte[] atr = Util.getATR();
+		if (atr == null) {
+			return;
+		}
 		NativeLibrariesManager.getLibraryName(atr);
 		String atrStr = Util.byteToHex(atr,"_");
 		String libraryName1 = NativeLibrariesManager.getLibraryName(atr);

@@ -44,6 +44,7 @@ public class PdfWriteLine {
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		log.debug("++ END writeLine");
 	}
