@@ -64,6 +64,7 @@ public class PdfWriteLine {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return line;
 

@@ -58,6 +58,7 @@ public class PdfWriteLine {
 			line = String.format(PdfWriteLine.LINE, WordUtils.capitalizeFully(nome), dataf);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return line;
