@@ -318,8 +318,6 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
 			}
 	    });
 
-	    this.signProgressBar.setVisible(false);
-
 	    try {
 	    	Thread.sleep(10);
 	    } catch (InterruptedException e) {
