@@ -30,13 +30,13 @@ public class CMSValidator {
 	public static List<CMSValidatorResult> validate(byte[] signedData) 
 		throws NoSuchAlgorithmException,
 		NoSuchProviderException, CertStoreException, CMSException {
-		return validate(br.dralelin.hcpa.crypto.CMSReader.read(signedData));		
+		return validate(CMSReader.read(signedData));		
 	}
 	
 	public static List<CMSValidatorResult> validate(InputStream signedData) 
 		throws NoSuchAlgorithmException,
 		NoSuchProviderException, CertStoreException, CMSException {
-		return validate(br.dralelin.hcpa.crypto.CMSReader.read(signedData));		
+		return validate(CMSReader.read(signedData));		
 	}
 	
 		
@@ -67,7 +67,7 @@ public class CMSValidator {
 			NoSuchAlgorithmException, NoSuchProviderException, CMSException {
 		
 		CMSValidatorResult validation = new CMSValidatorResult();
-		Attribute signingTime = signer.getSignedAttributes() == null ? null : (Attribute) signer.getSignedAttributes().get(
+		Attribute signingTime = signer.getSignedAttributes() == null ? null : signer.getSignedAttributes().get(
 				CMSAttributes.signingTime);
 		if (signingTime == null) {
 			validation.addMessage("A data de assinatura n\ufffdo foi encontrada.");

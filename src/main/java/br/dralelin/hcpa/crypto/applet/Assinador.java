@@ -48,7 +48,7 @@ public abstract class Assinador
 		log.debug("iniciando assinatura...");
 		 
 		DocumentAndSysdate documentAndSysdate = remote.getDocumentAndSysdate(key);
-		byte[] bytesDoc = (byte[]) documentAndSysdate.getDocument();
+		byte[] bytesDoc = documentAndSysdate.getDocument();
 		DateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         Date signingTime = null;
 		try {

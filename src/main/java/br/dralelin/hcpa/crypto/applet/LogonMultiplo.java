@@ -44,7 +44,7 @@ public class LogonMultiplo extends Assinador
 		remote.valida(certChain);
 
 		String libName = (String) params[0];
-		char[] password = (char[]) (char[]) params[1];
+		char[] password = (char[]) params[1];
 
 		for (Integer i : keys)
 		{

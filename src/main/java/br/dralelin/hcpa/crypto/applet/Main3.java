@@ -119,9 +119,9 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
       * 						  escrito o nome de assinante no PDF
       * [3] - documentos => ids dos documentos a assinar, separados por vírgula (opcional)
       */
-    	setServiceClass(args[0].toString());
+    	setServiceClass(args[0]);
     	setServiceUrl(args[1]);
-    	setWriteLastLineStr(args[2].toString());
+    	setWriteLastLineStr(args[2]);
     	if (args.length > 3) documentos = args[3];
         setVisible(true);
         setSize(450,100);
@@ -714,7 +714,7 @@ public class Main3 extends JFrame implements ActionListener, Runnable {
 		boolean success = true;
 		byte[] bytesCMS = null;
 		DocumentAndSysdate documentAndSysdate = remote.getDocumentAndSysdate(key);
-			byte[] bytesDoc = (byte[]) documentAndSysdate.getDocument();
+			byte[] bytesDoc = documentAndSysdate.getDocument();
 			DateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 			Date signingTime = null;
 			try {

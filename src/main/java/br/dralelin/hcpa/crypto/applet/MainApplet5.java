@@ -165,11 +165,11 @@ public class MainApplet5 extends JApplet implements ActionListener, Runnable {
     try {
       Class clazz = Class.forName(serviceClass);
       Constructor constructor = clazz
-          .getConstructor(new Class[] { String.class });
+          .getConstructor(String.class);
       log.info("serviceClass=" + clazz);
       log.info("serviceUrl=" + serviceUrl);
       return (IServiceInvocations) constructor
-          .newInstance(new Object[] { serviceUrl });
+          .newInstance(serviceUrl);
 
     } catch (SecurityException e) {
       e.printStackTrace();

@@ -53,11 +53,11 @@ public class Util {
 	public static String byteToHex(final byte[] atr, final String delimiter) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < (atr.length - 1); i++) {
-			String element = Integer.toString((int) (atr[i] & 0xFF), 16);
+			String element = Integer.toString(atr[i] & 0xFF, 16);
 			if (element.length() < 2) sb.append("0").append(element).append(delimiter);
 			else sb.append(element).append(delimiter);
 		}
-		String element = Integer.toString((int) (atr[atr.length - 1] & 0xFF), 16);
+		String element = Integer.toString(atr[atr.length - 1] & 0xFF, 16);
 		if (element.length() < 2) sb.append("0").append(element);
 		else sb.append(element);
 		return sb.toString().toUpperCase();

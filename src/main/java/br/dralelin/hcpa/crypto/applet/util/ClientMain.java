@@ -123,8 +123,8 @@ public class ClientMain {
 	private static IServiceInvocations getServiceInvocations(String serviceClass, String serviceUrl) {
 		try {
 			Class clazz = Class.forName(serviceClass);
-			Constructor constructor = clazz.getConstructor(new Class[] { String.class });
-			return (IServiceInvocations) constructor.newInstance(new Object[] { serviceUrl });
+			Constructor constructor = clazz.getConstructor(String.class);
+			return (IServiceInvocations) constructor.newInstance(serviceUrl);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
