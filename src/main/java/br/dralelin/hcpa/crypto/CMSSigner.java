@@ -112,9 +112,8 @@ public class CMSSigner implements Signer {
 	 * Atributo de data da assinatura.
 	 */
 	private static Attribute signingTimeAttribute(Date date) {
-		log.debug(new StringBuilder("signingTimeAttribute...").append(date).toString());
-		Attribute attr = new Attribute(CMSAttributes.signingTime, new DERSet(new Time(date)));
-		return attr;
+		log.debug("signingTimeAttribute..." + date);
+		return new Attribute(CMSAttributes.signingTime, new DERSet(new Time(date)));
 	}
 
 	/**
@@ -125,9 +124,8 @@ public class CMSSigner implements Signer {
 		X509Certificate certx = (X509Certificate) cert;
 		boolean[] keyUsage = certx.getKeyUsage();
 		if (!keyUsage[DIGITAL_SIGNATURE] || !keyUsage[NON_REPUDIATION]) {
-			throw new KeyUsageException(new StringBuilder("digitalSignature=")
-					.append(keyUsage[DIGITAL_SIGNATURE]).append(" nonRepudiation=")
-					.append(keyUsage[NON_REPUDIATION]).toString());
+			throw new KeyUsageException("digitalSignature=" + keyUsage[DIGITAL_SIGNATURE]
+					+ " nonRepudiation=" + keyUsage[NON_REPUDIATION]);
 		}
 	}
 

@@ -49,8 +49,7 @@ public class CertValidator {
 	public void validate(List<Certificate> certificateChain, Date date)
 			throws IOException, GeneralSecurityException {
 		try {
-			CRLManager manager = crlManager;
-			CertStore store = manager.getCertStoreWithCRLs(certificateChain);
+			CertStore store = crlManager.getCertStoreWithCRLs(certificateChain);
 			CertPath certPath = getCertPath(certificateChain);
 			CertPathValidator validator = CertPathValidator.getInstance("PKIX",
 					"BC");
@@ -115,8 +114,7 @@ public class CertValidator {
 			InvalidAlgorithmParameterException, NoSuchAlgorithmException {
 
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		CertPath certPath = factory.generateCertPath(certificateChain);
-		return certPath;
+		return factory.generateCertPath(certificateChain);
 
 	}
 

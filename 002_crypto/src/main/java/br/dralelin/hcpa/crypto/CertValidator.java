@@ -94,8 +94,7 @@ public class CertValidator {
 
 	private CertPath getCertPath(List<Certificate> certificateChain) throws CertificateException, CertStoreException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		CertPath certPath = factory.generateCertPath(certificateChain);
-		return certPath;
+		return factory.generateCertPath(certificateChain);
 	}
 
 

@@ -6,7 +6,6 @@ import br.dralelin.hcpa.crypto.exception.PINInvalidoException;
 
 import java.io.IOException;
 import java.security.AuthProvider;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -75,8 +74,7 @@ public class SmartCard {
 	 * Retorna a chave privada baseado no alias
 	 */
 	public PrivateKey getPrivateKey(String alias) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
-		Key key = keyStore.getKey(alias, null);
-		return (PrivateKey) key;
+		return (PrivateKey) keyStore.getKey(alias, null);
 	}
 
 	/**

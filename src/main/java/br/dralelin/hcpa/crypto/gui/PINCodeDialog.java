@@ -166,8 +166,7 @@ public class PINCodeDialog
 	}
 
 	public String getSmartCardPINCode() {
-		String pinCode = this.mPINCodeTextField.getText();
-		return pinCode;
+		return this.mPINCodeTextField.getText();
 	}
 
 	private void limpaErro() {

@@ -167,15 +167,13 @@ public class Util {
 	private static Date getDataFinal(final Certificate certificate) {
 		if (certificate == null) throw new IllegalArgumentException("Argumento obrigatório");
 
-		Date finalDate = ((X509Certificate) certificate).getNotAfter();
-		return finalDate;
+		return ((X509Certificate) certificate).getNotAfter();
 	}
 
 	private static Date getDataInicial(final Certificate certificate) {
 		if (certificate == null) throw new IllegalArgumentException("Argumento obrigatório");
 
-		Date startDate = ((X509Certificate) certificate).getNotBefore();
-		return startDate;
+		return ((X509Certificate) certificate).getNotBefore();
 	}
 
 	public static String getCadastroPessoaFisica(final X509Certificate certificate) {
@@ -291,8 +289,6 @@ public class Util {
 		X509CertificateHolderSelector holderSelector = new X509CertificateHolderSelector(signer.getSID().getIssuer(), signer.getSID()
 			.getSerialNumber());
 
-		Collection<? extends Certificate> certCollection = certStore.getCertificates(conv.getCertSelector(holderSelector));
-
-		return certCollection;
+		return certStore.getCertificates(conv.getCertSelector(holderSelector));
 	}
 }
