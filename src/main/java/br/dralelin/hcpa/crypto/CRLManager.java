@@ -180,8 +180,7 @@ public class CRLManager {
 		for (DistributionPoint distributionPoint : points) {
 			GeneralNames generalNames = (GeneralNames) distributionPoint.getDistributionPoint().getName();
 			for (GeneralName generalName : generalNames.getNames()) {
-				// 6 = uniformResourceIdentifier
-				if (generalName.getTagNo() == 6) {					
+				if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {					
 					DERIA5String s = (DERIA5String) generalName.getName();
 					result.add(s.getString());
 				}

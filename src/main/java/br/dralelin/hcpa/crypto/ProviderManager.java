@@ -77,7 +77,7 @@ public class ProviderManager {
 	}
 
 	public static void addBouncyCastelProvider() {
-		if (Security.getProvider("BC") == null) {
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
 			Provider provider = new BouncyCastleProvider();
 			bouncyCastelProviderName = provider.getName();
 			log.info("Adding provider name " + bouncyCastelProviderName);

@@ -72,17 +72,17 @@ public class PINCodeDialog
 		if (!this.aliases.isEmpty()) {
 			this.mChoiceCertificateLabel.setText("Selecione o certificado");
 			this.mChoiceCertificateLabel.setBounds(new Rectangle(valorBorda, valorYAtual, 350, 15));
-			this.mChoiceCertificateLabel.setFont(new Font("Dialog", 0, 12));
+			this.mChoiceCertificateLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 			valorYAtual += distanciaEntreLabelCampo;
 			this.cmbCertificados.setBounds(new Rectangle(valorBorda, valorYAtual, 400, 20));
 			valorYAtual += distanciaEntreCampoLabel;
 		}
 		this.mEnterPINCodeLabel.setText("Informe o PIN de seu cartão ");
-		this.mEnterPINCodeLabel.setBounds(new Rectangle(10, valorYAtual, 350, 15));
-		this.mEnterPINCodeLabel.setFont(new Font("Dialog", 0, 12));
+		this.mEnterPINCodeLabel.setBounds(new Rectangle(valorBorda, valorYAtual, 350, 15));
+		this.mEnterPINCodeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		valorYAtual += distanciaEntreLabelCampo;
 		this.mPINCodeTextField.setBounds(new Rectangle(valorBorda, valorYAtual, 400, 20));
-		this.mPINCodeTextField.setFont(new Font("DialogInput", 0, 12));
+		this.mPINCodeTextField.setFont(new Font("DialogInput", Font.PLAIN, 12));
 		this.mPINCodeTextField.addCaretListener(new CaretListener() {
 			public void caretUpdate(final CaretEvent e) {
 				PINCodeDialog.this.limpaErro();
@@ -91,7 +91,7 @@ public class PINCodeDialog
 		valorYAtual += distanciaEntreLabelCampo;
 		this.mMsgLabel.setText("");
 		this.mMsgLabel.setBounds(new Rectangle(valorBorda, valorYAtual + 4, 350, 15));
-		this.mMsgLabel.setFont(new Font("Dialog", 0, 12));
+		this.mMsgLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.mMsgLabel.setForeground(Color.RED);
 		valorYAtual += distanciaEntreCampoLabel;
 		this.mSignButton.setText("OK");

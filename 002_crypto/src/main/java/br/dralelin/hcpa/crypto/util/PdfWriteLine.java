@@ -31,7 +31,7 @@ public class PdfWriteLine {
 			PdfReader reader = new PdfReader(doc);
 			PdfStamper stamp = new PdfStamper(reader, out);
 
-			BaseFont font = BaseFont.createFont("Helvetica", "Cp1252", false);
+			BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, false);
 			log.debug("write line -->> " + line);
 			PdfContentByte under = stamp.getUnderContent(reader.getNumberOfPages());
 			under.beginText();
