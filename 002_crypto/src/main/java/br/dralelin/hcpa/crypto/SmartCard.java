@@ -132,12 +132,12 @@ public class SmartCard {
 	}
 
 	public static int getErrorCodePKCS11(Throwable t) {
-		Throwable t2 = t;
-		while (t2 != null) {
-			if (t2 instanceof PKCS11Exception) {
-				return (int) ((PKCS11Exception) t2).getErrorCode();
+		Throwable th = t;
+		while (th != null) {
+			if (th instanceof PKCS11Exception) {
+				return (int) ((PKCS11Exception) th).getErrorCode();
 			}
-			t2 = t2.getCause();
+			th = th.getCause();
 		}
 		return 0;
 	}

@@ -231,8 +231,8 @@ public class Util {
 			info = new String(octet.getOctets());
 		}
 		else if (derObj instanceof DERPrintableString) {
-			DERPrintableString octet = (DERPrintableString) derObj;
-			info = new String(octet.getOctets());
+			DERPrintableString printable = (DERPrintableString) derObj;
+			info = new String(printable.getOctets());
 		}
 		else if (derObj instanceof DERUTF8String) {
 			DERUTF8String str = (DERUTF8String) derObj;

@@ -15,14 +15,14 @@ public class AtrMain {
 		}
 		NativeLibrariesManager.getLibraryName(atr);
 		String atrStr = Util.byteToHex(atr,"_");
-		String libraryName1 = NativeLibrariesManager.getLibraryName(atr);
+		String libraryName = NativeLibrariesManager.getLibraryName(atr);
 		
 		System.out.println(atrStr);
-		System.out.println(libraryName1);
+		System.out.println(libraryName);
 		
 		try {
 			
-			new SmartCard(libraryName1);
+			new SmartCard(libraryName);
 			
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
